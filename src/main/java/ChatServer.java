@@ -160,4 +160,17 @@ public class ChatServer extends Thread {
 		context.logStatus(serverID + ":" + port + ", dead");
 		context.logMessage("Done.");
 	}
+
+	// Start a server on the port given first, printing its log and status lines.
+	public static void main(String[] args) {
+		new ChatServer(Integer.parseInt(args[0]), new Context() {
+			public void logMessage(String msg) {
+				System.out.println(msg);
+			}
+
+			public void logStatus(String stat) {
+				System.out.println("Status: " + stat);
+			}
+		}).start();
+	}
 }
