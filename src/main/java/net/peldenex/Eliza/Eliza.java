@@ -54,20 +54,20 @@ public class Eliza {
         for (String line : lines) {
             String[] part = line.trim().split(" ", 2);
             String rest = part.length > 1 ? part[1] : "";
+            String[] args = rest.split(" ");
             switch (part[0]) {
                 case "default" -> defaults.add(rest);
-                case "pronoun" -> pronouns.put(rest.split(" ")[0], rest.split(" ")[1]);
+                case "pronoun" -> pronouns.put(args[0], args[1]);
                 case "key" -> {
-                    String[] key = rest.split(" ");
                     rules = new ArrayList<>();
-                    for (int i = 1; i < key.length; i++) {
-                        ranks.put(key[i], Integer.parseInt(key[0]));
-                        keys.put(key[i], rules);
+                    for (int i = 1; i < args.length; i++) {
+                        ranks.put(args[i], Integer.parseInt(args[0]));
+                        keys.put(args[i], rules);
                     }
                 }
                 case "pattern", "memory" -> {
                     rule = new Rule();
-                    rule.words = rest.split(" ");
+                    rule.words = args;
                     rule.memory = part[0].equals("memory");
                     rules.add(rule);
                 }
