@@ -157,6 +157,14 @@ public class ChatServer extends Thread {
 			}
 		}
 
+		// Release the port once the server stops.
+		if (server != null) {
+			try {
+				server.close();
+			} catch (java.io.IOException exc) {
+			}
+		}
+
 		context.logStatus(serverID + ":" + port + ", dead");
 		context.logMessage("Done.");
 	}

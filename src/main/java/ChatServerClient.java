@@ -161,6 +161,11 @@ public class ChatServerClient extends Thread {
 
 		// Removed first, so the departing client is not sent its own disconnect notice.
 		server.removeClient(this);
+		// Close the socket, and its streams with it, so no connection is leaked.
+		try {
+			socket.close();
+		} catch (java.io.IOException exc) {
+		}
 		server.broadcast(null, "Client [" + getClientName() + "] disconnected");
 	}
 }

@@ -143,12 +143,13 @@ public class ChatServerTest {
 		assertEquals("Eliza :: We are not alone!", b.line());
 	}
 
-	// Job 6: a leaving client is removed and the others are told.
+	// Job 6: a leaving client is removed, its socket closed, and the others are told.
 	@Test
 	public void leaves() throws Exception {
 		Client a = new Client(), b = joinAfter(a);
 		awaitLog("Status: .*, 2 clients active");
-		b.socket.close();
+		b.socket.shutdownOutput();
+		assertEquals(null, b.line());
 		assertEquals("[System] :: Client [" + b.name + "] disconnected", a.line());
 		awaitLog("Status: .*, 1 client active ");
 	}
