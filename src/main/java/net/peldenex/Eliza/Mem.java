@@ -4,12 +4,12 @@ public class Mem {
 
     final int memMax = 20;
     
-    String[] memory = new String[20];
+    String[] memory = new String[memMax];
     int memTop = 0;
     
     public void save(String s) {
         // Saves past 20 are silently dropped.
-        if (memTop < memMax) memory[memTop++] = new String(s);
+        if (memTop < memMax) memory[memTop++] = s;
     }
     
     public String get() {
