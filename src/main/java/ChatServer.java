@@ -35,12 +35,10 @@ public class ChatServer extends Thread {
 
 	// Get number of clients connected to this server.
 	public int getClientCount() {
-		final int count;
 		// Read under the lock because client threads add and remove entries concurrently.
 		synchronized (clients) {
-			count = clients.size();
+			return clients.size();
 		}
-		return count;
 	}
 
 	// A small interface to handle updating status/logs.
