@@ -81,7 +81,7 @@ public class ChatServerClient extends Thread {
 		String[] two_pieces = message.split(":: ", 2);
 		if (two_pieces.length == 0)
 			sendingMessage = two_pieces[0]; // "[System]: Hello!"
-		else if ((two_pieces[0]).trim().length() == 0 && two_pieces.length >= 2)
+		else if (two_pieces[0].trim().length() == 0 && two_pieces.length >= 2)
 			sendingMessage = two_pieces[1]; // Error case, shouldn't happen
 											// usually. Just allow the message.
 		else if (two_pieces.length >= 2)
